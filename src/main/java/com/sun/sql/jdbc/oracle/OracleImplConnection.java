@@ -540,7 +540,7 @@ public class OracleImplConnection extends BaseImplConnection
             // supportsTimestamp is false only when that text starts with '8'.
             int indexString = oversion.RdbmsVersion.indexOf("Release ") + 8;
             int endIndex = oversion.RdbmsVersion.indexOf(" -", indexString);
-            if (indexString > 0 && (endIndex > 0 & endIndex > indexString))
+            if (indexString > 7 && (endIndex > 0 & endIndex > indexString))
             {
                 OraVersionString = oversion.RdbmsVersion.substring(indexString, endIndex);
                 supportsTimestamp = (OraVersionString.charAt(0) != '8');
@@ -974,10 +974,10 @@ public class OracleImplConnection extends BaseImplConnection
                             // The reason code from the packet is overridden by the number after
                             // "ERR=" when the error string holds one. For example, "(ERR=12505)"
                             // gives 12505. If "ERR=" is missing, indexOf returns -1, mari becomes
-                            // 3, and the test on marj keeps the packet's own code.
+                            // 3, and the test on mari keeps the packet's own code.
                             int mari = refusePkt.errorString.indexOf("ERR=") + 4;
                             int marj = refusePkt.errorString.indexOf(')', mari);
-                            if (mari>0 && marj>mari)
+                            if (mari>3 && marj>mari)
                                 reasoncode = Integer.parseInt(refusePkt.errorString.substring(mari, marj));
 
                             String args[] = new String[1];
