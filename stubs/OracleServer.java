@@ -245,11 +245,12 @@ public class OracleServer
                     request.getShort();
                     request.get();
                     log(user, "data types, charset " + cliCharset);
-                    if (javaCharset(cliCharset) == null)
+                    Charset named = javaCharset(cliCharset);
+                    if (named == null)
                         error(12705, "ORA-12705: invalid or unknown NLS parameter value specified");
                     else
                     {
-                        text = javaCharset(cliCharset);
+                        text = named;
                         reply.write(2);
                     }
                     return false;
