@@ -990,6 +990,7 @@ public class OracleImplConnection extends BaseImplConnection
                                                              args,
                                                              "08001",
                                                              reasoncode);                    
+                            comm.close();
                             // This break only leaves the switch. The inner loop then ends because
                             // lastSQLException is now set.
                             break;  // Exit inner loop; connection should no
@@ -1034,6 +1035,7 @@ public class OracleImplConnection extends BaseImplConnection
                         default :
                             lastSQLException =
                                 super.exceptions.getException(7002, "08001");
+                            comm.close();
                     } // End of switch for replyNSPTpacketType.
                     
                 }
