@@ -70,7 +70,7 @@ public class OracleImplConnection extends BaseImplConnection
 
     public  OracleNet8Communication comm;       // Used by OracleImplStatement
 
-    private UtilTransliterator UTF8Transliterator = null;
+    private UtilTransliterator transliterator = null;
 
     public short currentOraCharset;
     // originalReportedOraCharset - the charset reported by first trip
@@ -423,7 +423,7 @@ public class OracleImplConnection extends BaseImplConnection
 
                 // If no transliterator exists for the name, UtilException sends control to the
                 // fallback below, which switches the wire charset to 871.
-                UTF8Transliterator = UtilTransliterator.GetNewTransliterator(javaCharsetName);              
+                transliterator = UtilTransliterator.GetNewTransliterator(javaCharsetName);              
             }
             catch (UtilException ue)
             {
@@ -439,35 +439,35 @@ public class OracleImplConnection extends BaseImplConnection
                 wireCSmatchesOracleCS = false;
                 tPROPkt.srvFlags = 0x02;
                 currentOraCharset = 871;
-                UTF8Transliterator = UtilTransliterator.GetNewTransliterator("ORA871");
+                transliterator = UtilTransliterator.GetNewTransliterator("ORA871");
 
             }
             // The same transliterator is set on comm, its reader and its writer, so text is
             // encoded and decoded in one charset.
-            comm.transliterator = UTF8Transliterator; 
-            comm.getReader().setTransliterator (UTF8Transliterator);
-            comm.getWriter().setTransliterator (UTF8Transliterator);
+            comm.transliterator = transliterator; 
+            comm.getReader().setTransliterator (transliterator);
+            comm.getWriter().setTransliterator (transliterator);
         }
         catch (UtilException e)
         {
             throw comm.exceptions.getException(e);
         }            
 
-        TTIDTYDataPacket tDTYkt = new TTIDTYDataPacket();
+        TTIDTYDataPacket tDTYPkt = new TTIDTYDataPacket();
         // The data type exchange sends the charset chosen above, which may be the fallback 871,
         // and not the one the server reported.
-        tDTYkt.cliRIn = currentOraCharset;
-        tDTYkt.cliRout = currentOraCharset;
-        tDTYkt.flags = (byte) tPROPkt.srvFlags;
+        tDTYPkt.cliRIn = currentOraCharset;
+        tDTYPkt.cliRout = currentOraCharset;
+        tDTYPkt.flags = (byte) tPROPkt.srvFlags;
 
-        NSPTDAPacket.appendTTISubPacket(tDTYkt);
+        NSPTDAPacket.appendTTISubPacket(tDTYPkt);
         NSPTDAPacket.sendRequest();
         NSPTDAPacket.receiveReply();
 
         if (NSPTDAPacket.getNextTTCCode() != 2)
             throw super.exceptions.getException(7002, "08001");
 
-        NSPTDAPacket.getNextNextTTISubpacket(tDTYkt);
+        NSPTDAPacket.getNextNextTTISubpacket(tDTYPkt);
         // First logon step: the user name only. The reply carries the key used to encrypt the
         // password.
         TTIFUN_O3LOG o3LOG = new TTIFUN_O3LOG(false, user, "", wireCSmatchesOracleCS);
@@ -681,7 +681,7 @@ public class OracleImplConnection extends BaseImplConnection
         throws SQLException
     {
         int offset = 1;
-        String myncharsetidversion = "SELECT NLS_CHARSET_ID('NCHAR_CS') FROM DUAL";
+        String myncharsetidquery = "SELECT NLS_CHARSET_ID('NCHAR_CS') FROM DUAL";
         int defcol_length = 0;
         short defcol_dty = 1;
         int defcol_csd = 0;
@@ -691,14 +691,14 @@ public class OracleImplConnection extends BaseImplConnection
 
         short defcol_charsetform = 1;
 
-        TTIRXHDataPacket tRXHkt = new TTIRXHDataPacket();
+        TTIRXHDataPacket tRXHPkt = new TTIRXHDataPacket();
 
         // The caller's OALL7 is reused on the auxiliary cursor, with one character define of at
         // most 30 bytes in the current charset.
         oall.reset(getAuxiliaryCursorid());
         oall.SetOptions(32881);
 
-        oall.SetSqlStmt(myncharsetidversion, wireCSmatchesOracleCS);
+        oall.SetSqlStmt(myncharsetidquery, wireCSmatchesOracleCS);
         oall.SetBindArraySize(0);
         oall.SetDefineArraySize(1);
 
@@ -717,7 +717,7 @@ public class OracleImplConnection extends BaseImplConnection
             return;
         }
         
-        NSPTDAPacket.getNextNextTTISubpacket(tRXHkt);        
+        NSPTDAPacket.getNextNextTTISubpacket(tRXHPkt);        
 
         r = processReply(oall);
         if (r != 7)
@@ -973,12 +973,12 @@ public class OracleImplConnection extends BaseImplConnection
                             int reasoncode = refusePkt.userReason;
                             // The reason code from the packet is overridden by the number after
                             // "ERR=" when the error string holds one. For example, "(ERR=12505)"
-                            // gives 12505. If "ERR=" is missing, indexOf returns -1, mari becomes
-                            // 3, and the test on mari keeps the packet's own code.
-                            int mari = refusePkt.errorString.indexOf("ERR=") + 4;
-                            int marj = refusePkt.errorString.indexOf(')', mari);
-                            if (mari>3 && marj>mari)
-                                reasoncode = Integer.parseInt(refusePkt.errorString.substring(mari, marj));
+                            // gives 12505. If "ERR=" is missing, indexOf returns -1, errNumStart
+                            // becomes 3, and the test on errNumStart keeps the packet's own code.
+                            int errNumStart = refusePkt.errorString.indexOf("ERR=") + 4;
+                            int errNumEnd = refusePkt.errorString.indexOf(')', errNumStart);
+                            if (errNumStart>3 && errNumEnd>errNumStart)
+                                reasoncode = Integer.parseInt(refusePkt.errorString.substring(errNumStart, errNumEnd));
 
                             String args[] = new String[1];
                             if (reasoncode == 12505)
@@ -1139,11 +1139,11 @@ public class OracleImplConnection extends BaseImplConnection
     /**
      * Creates a savepoint with the given name in the current transaction.
      *
-     * @param string the savepoint name
+     * @param savepoint the savepoint name
      *
      * @exception SQLException if a database access error occurs
      */
-    protected void setSavepoint(String string) throws java.sql.SQLException
+    protected void setSavepoint(String savepoint) throws java.sql.SQLException
     {
         String sql;
         // SAVEPOINT savepoint
@@ -1152,7 +1152,7 @@ public class OracleImplConnection extends BaseImplConnection
         oall.SetOptions(32801);
         // The name is concatenated into the SQL as given. It must already be a valid SAVEPOINT
         // identifier.
-        sql = "SAVEPOINT " + string;
+        sql = "SAVEPOINT " + savepoint;
         oall.SetSqlStmt(sql, wireCSmatchesOracleCS);
         NSPTDAPacket.appendTTISubPacket(oall);
         NSPTDAPacket.sendRequest();
@@ -1294,18 +1294,18 @@ public class OracleImplConnection extends BaseImplConnection
      * @return the TTC code when describe or row data follows in the buffer,
      * zero when the reply has ended.
      */
-    public int processReply(TTIFUNDataPacket tfkt) throws SQLException
+    public int processReply(TTIFUNDataPacket tFUNPkt) throws SQLException
     {
-        return processReply(tfkt, this.gTTIoer);
+        return processReply(tFUNPkt, this.gTTIoer);
     }
 
     /**
      * Drains one reply from the current data packet. Function-result subpackets are read into
-     * tfkt, and the loop goes on until an error packet or the end of the reply. Codes 6, 7 and 14
+     * tFUNPkt, and the loop goes on until an error packet or the end of the reply. Codes 6, 7 and 14
      * return at once and leave the reader in place, so the caller can read describe or row data
      * that follows. poer.retCode is reset first, so a caller only sees an error from this reply.
      */
-    public int processReply(TTIFUNDataPacket tfkt, TTIOERDataPacket poer) throws SQLException
+    public int processReply(TTIFUNDataPacket tFUNPkt, TTIOERDataPacket poer) throws SQLException
     {
         boolean notFoundThatIsNormal = false;
         poer.retCode = 0; // Reset return code for this processReply call
@@ -1315,10 +1315,10 @@ public class OracleImplConnection extends BaseImplConnection
             int code = NSPTDAPacket.getNextTTCCode(); // Returns positive type id, -1 if end of buffer
             switch (code)
             {
-                // A subpacket for the function itself. It is parsed into tfkt and the loop reads
+                // A subpacket for the function itself. It is parsed into tFUNPkt and the loop reads
                 // on, since more subpackets may follow in the same reply.
                 case 8:
-                    NSPTDAPacket.getNextNextTTISubpacket(tfkt);
+                    NSPTDAPacket.getNextNextTTISubpacket(tFUNPkt);
                     continue;
 
                 // An error packet ends the reply. Its contents go into poer, and callers check
