@@ -805,9 +805,9 @@ public class OracleImplConnection extends BaseImplConnection
         {
             // The high nibble is written first. For example, 0xB4 becomes 'B', '4'.
             outbuf[bufInd * 2] =
-                nibbleToHex((byte) (((byte) (encryptedPassword[bufInd] & (byte) 0xF0)) >> 4));
+                nibbleToHex((byte) ((encryptedPassword[bufInd] & 0xF0) >> 4));
             outbuf[bufInd * 2 + 1] =
-                nibbleToHex((byte) (encryptedPassword[bufInd] & (byte) 0x0F));
+                nibbleToHex((byte) (encryptedPassword[bufInd] & 0x0F));
         }
         outbuf[outbuf.length - 1] = nibbleToHex((byte) padLength);
 
