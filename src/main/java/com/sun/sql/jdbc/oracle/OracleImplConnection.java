@@ -1095,8 +1095,7 @@ public class OracleImplConnection extends BaseImplConnection
     {
         int hostIndex = conString.indexOf("HOST=");
         hostIndex = hostIndex + 5;
-        String hoststr = conString.substring(hostIndex, conString.indexOf(')', hostIndex));
-        return hoststr;
+        return conString.substring(hostIndex, conString.indexOf(')', hostIndex));
     }
 
     /**
@@ -1107,8 +1106,7 @@ public class OracleImplConnection extends BaseImplConnection
     {
         int portIndex = conString.indexOf("PORT=");
         portIndex = portIndex + 5;
-        String portstr = conString.substring(portIndex, conString.indexOf(')', portIndex));
-        return portstr;
+        return conString.substring(portIndex, conString.indexOf(')', portIndex));
     }
 
     protected BaseImplStatement createImplStatement(int resultSetType,
@@ -1145,15 +1143,13 @@ public class OracleImplConnection extends BaseImplConnection
      */
     protected void setSavepoint(String savepoint) throws java.sql.SQLException
     {
-        String sql;
         // SAVEPOINT savepoint
         short cid = getAuxiliaryCursorid();
         TTIFUN_OALL7 oall = new TTIFUN_OALL7(cid);
         oall.SetOptions(32801);
         // The name is concatenated into the SQL as given. It must already be a valid SAVEPOINT
         // identifier.
-        sql = "SAVEPOINT " + savepoint;
-        oall.SetSqlStmt(sql, wireCSmatchesOracleCS);
+        oall.SetSqlStmt("SAVEPOINT " + savepoint, wireCSmatchesOracleCS);
         NSPTDAPacket.appendTTISubPacket(oall);
         NSPTDAPacket.sendRequest();
         NSPTDAPacket.receiveReply();
